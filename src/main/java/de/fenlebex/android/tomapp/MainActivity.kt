@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
             else {
                 val builder = CustomTabsIntent.Builder()
                 val customTabsIntent = builder.build()
-                customTabsIntent.launchUrl(applicationContext, Uri.parse(url))
+                customTabsIntent.launchUrl(this@MainActivity, Uri.parse(url))
             }
             return true
         }

@@ -52,7 +52,7 @@ class TOMFirebaseInstanceIDService : FirebaseMessagingService() {
         //Create PendingIntent
         val resultPendingIntent: PendingIntent =
             PendingIntent.getActivity(
-                this, 0, resultIntent,
+                this, NotificationID.id, resultIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 else PendingIntent.FLAG_UPDATE_CURRENT
