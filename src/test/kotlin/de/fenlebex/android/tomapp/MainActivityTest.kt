@@ -16,6 +16,8 @@ import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.firebase.messaging.FirebaseMessaging
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -130,7 +132,10 @@ class MainActivityTest {
     @Test
     fun tokenIsNullWhileTheFetchFails() {
         val activity = startApp().get()
-        assertTrue(runCatching { Tasks.await(FirebaseMessaging.getInstance().token) }.isFailure)
+        // Firebase fetches one token at a time: once this one has failed, so has the app's
+        val fetch = FirebaseMessaging.getInstance().token
+        thread { runCatching { Tasks.await(fetch, 10, TimeUnit.SECONDS) } }.join()
+        assertFalse(fetch.isSuccessful)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.android("token"))
     }
