@@ -12,8 +12,8 @@ import com.fondesa.kpermissions.isPermanentlyDenied
 import com.fondesa.kpermissions.request.PermissionRequest
 import com.fondesa.kpermissions.shouldShowRationale
 
-private fun List<PermissionStatus>.names(filter: (PermissionStatus) -> Boolean) =
-    filter(filter).joinToString { it.permission.substringAfterLast('.') }
+private fun List<PermissionStatus>.names(which: (PermissionStatus) -> Boolean) =
+    filter(which).joinToString { it.permission.substringAfterLast('.') }
 
 fun showGrantedToast(context: Context, result: List<PermissionStatus>) {
     Toast.makeText(
