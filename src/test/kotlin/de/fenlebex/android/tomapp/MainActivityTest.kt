@@ -8,7 +8,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.webkit.ConsoleMessage
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.tasks.Tasks
@@ -42,9 +41,8 @@ class MainActivityTest {
         val page = activity.page
         assertEquals("file:///android_asset/dist/", page.lastLoadDataWithBaseURL.baseUrl)
         assertTrue(page.lastLoadDataWithBaseURL.data.contains("console.log('Store created.');"))
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        assertTrue(webView.settings.javaScriptEnabled)
-        assertTrue(webView.settings.userAgentString.endsWith(" Android-TOMapp/1.0.0"))
+        assertTrue(activity.webView.settings.javaScriptEnabled)
+        assertTrue(activity.webView.settings.userAgentString.endsWith(" Android-TOMapp/1.0.0"))
         assertNotNull(page.getJavascriptInterface("Android"))
         assertTrue(page.scripts.containsAll(listOf("window.FONT_SCALE = 1.0", "window.DISPLAY_SCALE = 1.0")))
     }

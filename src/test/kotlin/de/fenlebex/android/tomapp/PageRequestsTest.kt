@@ -17,7 +17,6 @@ import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +38,6 @@ class PageRequestsTest {
         override fun getFilenameHint() = null
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
     }
-
-    private val MainActivity.webView
-        get() = findViewById<WebView>(R.id.webView)
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

@@ -63,8 +63,11 @@ class ShadowPageWebView : ShadowWebView() {
     }
 }
 
+val MainActivity.webView: WebView
+    get() = findViewById(R.id.webView)
+
 val MainActivity.page: ShadowPageWebView
-    get() = Shadow.extract(findViewById<WebView>(R.id.webView))
+    get() = Shadow.extract(webView)
 
 /** Calls the app's JavaScript interface `Android` as the page does. */
 fun MainActivity.android(method: String, vararg args: Any?): Any? {
