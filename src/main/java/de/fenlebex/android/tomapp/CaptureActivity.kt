@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.nfc.FormatException
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -28,6 +29,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.journeyapps.barcodescanner.CaptureManager
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import java.io.IOException
 import java.nio.charset.Charset
 import org.json.JSONArray
 
@@ -319,9 +321,16 @@ class CaptureActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedL
             Log.i("NFC", "onTagDiscovered" + tag)
 
             var ndef = Ndef.get(tag)
-            ndef?.connect()
-            val msg: NdefMessage = ndef?.ndefMessage ?: ndef?.cachedNdefMessage
-                ?: return
+            val msg: NdefMessage = try {
+                ndef?.connect()
+                ndef?.ndefMessage ?: ndef?.cachedNdefMessage
+            } catch (e: IOException) {
+                Log.e("NFC", "reading tag failed", e)
+                null
+            } catch (e: FormatException) {
+                Log.e("NFC", "reading tag failed", e)
+                null
+            } ?: return
 
             val nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
             nfcAdapter.ignore(tag, 1500, {

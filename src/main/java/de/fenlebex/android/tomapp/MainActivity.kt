@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         LifecycleListener(binding.webView)
     }
     private val request: PermissionRequest by lazy {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissionsBuilder(
                 Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         else if (requestCode == 100) {
             if (uploadMessage == null) return
             val results: Array<Uri>? =
-                if (mCameraPhotoPath != null) {
+                if (mCameraPhotoPath != null && resultCode == RESULT_OK) {
                     Log.i("MainActivity", "onActivityResult using mCameraPhotoPath $mCameraPhotoPath")
                     arrayOf(Uri.parse(mCameraPhotoPath))
                 } else {
@@ -357,6 +357,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
                 uploadMessage?.onReceiveValue(imgResults as Array<Uri>)
             }
             uploadMessage = null
+            mCameraPhotoPath = null
 
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -444,7 +445,8 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
             openFileChooser(uploadMsg as ValueCallback<Uri?>)
         }
 
-        override fun openFileChooser(
+        @Suppress("VIRTUAL_MEMBER_HIDDEN")
+        fun openFileChooser(
             uploadMsg: ValueCallback<Uri?>, acceptType: String,
             capture: String
         ) { // For Android 4.1+

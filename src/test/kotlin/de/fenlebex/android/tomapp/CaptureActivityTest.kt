@@ -41,11 +41,11 @@ class CaptureActivityTest {
     private val CaptureActivity.card
         get() = supportFragmentManager.findFragmentById(R.id.container)
 
-    /** A tag whose NDEF message can be read, as the NFC service hands it to reader mode. */
-    private fun ndefTag(message: NdefMessage): Tag {
+    /** A tag as the NFC service hands it to reader mode; without a message it is taken away before it is read. */
+    private fun ndefTag(message: NdefMessage?): Tag {
         val service = object : INfcTag.Default() {
             override fun connect(nativeHandle: Int, technology: Int) = 0
-            override fun isPresent(nativeHandle: Int) = true
+            override fun isPresent(nativeHandle: Int) = message != null
             override fun isTagUpToDate(cookie: Long) = true
             override fun isNdef(nativeHandle: Int) = true
             override fun ndefRead(nativeHandle: Int) = message
@@ -81,6 +81,8 @@ class CaptureActivityTest {
         val (intent, capture) = scan(main, "scanNFC", "nfc-1")
         assertTrue(capture.card is CaptureActivity.CardBackFragment)
         shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(NfcAdapter.getDefaultAdapter(capture)).dispatchTagDiscovered(ndefTag(null))
+        assertFalse(capture.isFinishing)
         val uri = "https://tom.example/orders/7"
         val message = NdefMessage(NdefRecord.createUri(uri), NdefRecord.createTextRecord("en", "Shelf 12"))
         shadowOf(NfcAdapter.getDefaultAdapter(capture)).dispatchTagDiscovered(ndefTag(message))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.util.DisplayMetrics
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -147,6 +149,8 @@ class MainActivityTest {
 
     @Test
     fun permissionsAskedAtStartAndAllGrantedShowsAToast() {
+        // notifications need the user's consent from API 33 on
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
         val activity = startApp().get()
         assertEquals(
             listOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS),

@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest
 import androidx.browser.customtabs.CustomTabsIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,8 @@ class PageRequestsTest {
         val photo = chosen.last()!!.single()
         assertEquals("file", photo.scheme)
         assertTrue(photo.path!!.startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path))
+        shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null)
+        assertNull(chosen.last())
 
         shadowOf(activity.application).checkActivities(true)
         assertFalse(activity.page.webChromeClient.onShowFileChooser(activity.webView, callback, FileInput()))
