@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             ) {
                 appUpdateManager!!.startUpdateFlowForResult(
-                    appUpdateInfo, AppUpdateType.IMMEDIATE, this, 200
+                    appUpdateInfo, AppUpdateType.IMMEDIATE, this, REQUEST_UPDATE
                 )
             }
         }
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.i("MainActivity", "onActivityResult $requestCode and ${intent.extras}, $data")
-        if (requestCode == 200) {
+        if (requestCode == REQUEST_UPDATE) {
             if (resultCode != RESULT_OK) {
                 Log.i(
                     "MainActivity",
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        else if (requestCode == 100) {
+        else if (requestCode == REQUEST_SELECT_FILE) {
             if (uploadMessage == null) return
             val results: Array<Uri>? =
                 if (mCameraPhotoPath != null && resultCode == RESULT_OK) {
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
             i.type = "*/*"
             this@MainActivity.startActivityForResult(
                 Intent.createChooser(i, "Image Browser"),
-                1
+                FILECHOOSER_RESULTCODE
             )
         }
 
@@ -502,7 +502,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
 
             return try {
-                this@MainActivity.startActivityForResult(chooserIntent, 100)
+                this@MainActivity.startActivityForResult(chooserIntent, REQUEST_SELECT_FILE)
                 true
             } catch (e: ActivityNotFoundException) {
                 uploadMessage = null
