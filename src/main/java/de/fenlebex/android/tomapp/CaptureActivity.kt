@@ -255,7 +255,7 @@ class CaptureActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedL
             super.onViewCreated(view, savedInstanceState)
 
             decoratedBarcodeView?.statusView?.visibility = View.INVISIBLE
-            capture = CaptureManager(activity as Activity?, decoratedBarcodeView)
+            capture = CaptureManager(activity, decoratedBarcodeView)
             capture?.initializeFromIntent(activity?.intent, savedInstanceState)
 
             capture?.decode()

@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
 
             Log.i("TOMChromeClient", "onShowFileChooser")
             if (uploadMessage != null) {
-                uploadMessage!!.onReceiveValue(null as Array<Uri>?)
+                uploadMessage!!.onReceiveValue(null)
                 uploadMessage = null
             }
             uploadMessage = filePathCallback

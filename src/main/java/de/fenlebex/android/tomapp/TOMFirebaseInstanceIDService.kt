@@ -41,7 +41,7 @@ class TOMFirebaseInstanceIDService : FirebaseMessagingService() {
 
         //Get procedure to open via pending intent
         val remoteMessageData: String? =
-            remoteMessage.data["procedure"] as String?
+            remoteMessage.data["procedure"]
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
