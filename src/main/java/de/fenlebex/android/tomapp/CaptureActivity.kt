@@ -33,6 +33,8 @@ import java.io.IOException
 import java.nio.charset.Charset
 import org.json.JSONArray
 
+const val PERMISSIONS_REQUEST_CAMERA = 1000
+
 class CaptureActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener {
     private var showingBack = false
     override fun onBackStackChanged() {

@@ -1,5 +1,0 @@
-@file:JvmName("CaptureActivityKt")
-
-package de.fenlebex.android.tomapp
-
-const val PERMISSIONS_REQUEST_CAMERA = 1000
