@@ -62,7 +62,6 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 
 const val FILECHOOSER_RESULTCODE = 1
@@ -211,9 +210,8 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
             if (task.isSuccessful) {
-                val newToken = task.result
                 Log.e("newToken", "received a new token")
-                firebaseToken = newToken
+                firebaseToken = task.result
             }
         })
 
@@ -282,9 +280,8 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
 
     private fun getHtmlFromAsset(): String? {
         val sb = StringBuilder()
-        val inputStream: InputStream
         try {
-            inputStream = assets.open("dist/index.html") // Relative path
+            val inputStream = assets.open("dist/index.html") // Relative path
             val br = BufferedReader(InputStreamReader(inputStream))
             var line = br.readLine()
             while (line != null) {
@@ -400,8 +397,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
             if (consoleMessage.message() == "Store created." && procedure != null) {
                 Log.i("DeepLink", "store ready, requesting " + procedure)
-                val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     binding.webView.evaluateJavascript("window.TOMapp.controller.requestDeeplinkProcedure(" + JSONObject.quote(procedure.toString()) + ");") {
                         Log.i("DeepLink", "delayed received response " + it)
                         procedure = null
@@ -656,9 +652,8 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         @JavascriptInterface
         fun leaveApp() {
             Log.i("MainActivity", "Pause app in response to the onBackPressed procedure request")
-            val activity = this@MainActivity
-            activity.runOnUiThread {
-                activity.moveTaskToBack(true);
+            runOnUiThread {
+                moveTaskToBack(true);
             }
         }
     }
