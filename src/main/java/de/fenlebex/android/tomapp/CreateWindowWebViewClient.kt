@@ -47,10 +47,10 @@ class CreateWindowWebViewClient(private val activity: MainActivity) : WebViewCli
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.sContext?.let {
             if (request != null) {
-                request.url?.let { it1 ->
+                request.url?.let { url ->
                     customTabsIntent.launchUrl(
                         it,
-                        it1
+                        url
                     )
                 }
             }

@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         webSettings.textZoom = 100;
         val fontScale = resources.configuration.fontScale
 
-        val seemsScaled = resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEVICE_STABLE.toFloat();
+        val displayScale = resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEVICE_STABLE.toFloat();
         myWebView.addJavascriptInterface(JavaScriptInterface(), "Android")
         webSettings.userAgentString = webSettings.userAgentString + " Android-TOMapp/1.0.0"
 
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity(), PermissionRequest.Listener, InstallSta
         }
 
         myWebView.evaluateJavascript("window.FONT_SCALE = " + fontScale, null)
-        myWebView.evaluateJavascript("window.DISPLAY_SCALE = " + seemsScaled, null)
+        myWebView.evaluateJavascript("window.DISPLAY_SCALE = " + displayScale, null)
     }
 
     override fun onNewIntent(intent: Intent?) {
